@@ -414,7 +414,7 @@ public final class GameScreen extends Canvas implements Runnable {
         try {
             if (hillStream == null) {
                 hillStream = getClass().getResourceAsStream("/res/sound/hill.wav");
-                audio1 = Manager.createPlayer(hillStream, "audio/X-wav");
+                audio1 = Manager.createPlayer(hillStream, "audio/x-wav");
             }
             // A loop count of -1 plays endlessly. The player and its stream are created once and
             // reused on later calls.
@@ -434,7 +434,7 @@ public final class GameScreen extends Canvas implements Runnable {
         try {
             if (blastStream == null) {
                 blastStream = getClass().getResourceAsStream("/res/sound/blast.wav");
-                audio2 = Manager.createPlayer(blastStream, "audio/X-wav");
+                audio2 = Manager.createPlayer(blastStream, "audio/x-wav");
             }
             // This is called on every frame of a hit. While the blast is still playing the call
             // does nothing, so the sound is not restarted each frame.
