@@ -186,8 +186,7 @@ public class PlayTest {
                 assertEquals("5 before frame 60 is ignored", 7, Host.state());
                 Host.until("frame 60", () -> number("stateTimer") > 61, 3000);
                 Host.key(53);
-                // Within a second, so well before frame 100.
-                Host.until("the menu", () -> Host.state() == 1, 1000);
+                Host.until("the menu, at once", () -> Host.state() == 1, 400);
             } else {
                 Host.until("frame 95", () -> number("stateTimer") >= 95, 5000);
                 assertEquals(7, Host.state());
