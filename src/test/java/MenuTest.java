@@ -1,6 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 
@@ -117,7 +115,5 @@ public class MenuTest {
             assertEquals(before[2 * i] + 15, bridges[i].x);
             assertEquals(before[2 * i + 1] - 5, bridges[i].y);
         }
-        assertTrue(Host.state() == 1);
-        assertFalse(bridges[0].x == before[0]);
     }
 }

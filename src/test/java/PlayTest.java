@@ -158,9 +158,10 @@ public class PlayTest {
             assertEquals(bridges[2 * i + 1], loaded[i].y);
         }
         Obstacle tree = ((Obstacle[]) Host.get("obstacles"))[6];
-        assertTrue(tree.x > -400 && tree.x < -400 + 20 * 10);
+        int treeX = tree.x;
+        assertTrue("the tree starts from the record", treeX >= -400 && treeX <= -400 + 20 * 3);
         Host.frames(3);
-        assertTrue("play goes on from the record", tree.x > -400 && tree.x < -400 + 20 * 10);
+        assertTrue("play goes on", tree.x > treeX);
         assertEquals(Host.colour("background"), Host.pixel(2, 2));
         // The sound and vibration choices go back on, through Options, for the other tests.
         Host.key(-6);

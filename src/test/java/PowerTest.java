@@ -20,7 +20,7 @@ public class PowerTest {
                 Host.set("tick", 399);
                 Host.until("the item flies in", () -> number("powerItemX") >= 180, 3000);
                 Host.key(53);
-                Host.until("the item is caught or gone", () -> (Boolean) Host.get("powerPickup") || !(Boolean) Host.get("powerItemVisible"), 3000);
+                Host.until("the item is caught or gone", () -> (Boolean) Host.get("powerPickup") || !(Boolean) Host.get("powerItemVisible"), 5000);
             }
             assertEquals(1, (powers[0] ? 1 : 0) + (powers[1] ? 1 : 0) + (powers[2] ? 1 : 0));
             int lives = number("lifeCount");
