@@ -114,6 +114,14 @@ final class Host {
         }
     }
 
+    static int number(String name) {
+        return (Integer) get(name);
+    }
+
+    static boolean flag(String name) {
+        return (Boolean) get(name);
+    }
+
     static Object get(String name) {
         return get(screen, name);
     }

@@ -12,27 +12,19 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class PlayTest {
-    private static int number(String name) {
-        return (Integer) Host.get(name);
-    }
-
-    private static boolean flag(String name) {
-        return (Boolean) Host.get(name);
-    }
-
     private static void waitForHit() {
-        Host.until("a hit", () -> flag("hit"), 15000);
+        Host.until("a hit", () -> Host.flag("hit"), 15000);
     }
 
     @Test
     public void newGameStartsAtStageZeroWithTwentyLivesAndTheMenuGainsContinue() throws Exception {
         Host.newGame();
-        assertEquals(0, number("stage"));
-        assertEquals(20, number("lifeCount"));
-        assertEquals(0, number("score"));
+        assertEquals(0, Host.number("stage"));
+        assertEquals(20, Host.number("lifeCount"));
+        assertEquals(0, Host.number("score"));
         assertEquals(Host.colour("background"), Host.pixel(2, 2));
-        assertEquals(0, number("minutes"));
-        assertEquals(0, number("seconds"));
+        assertEquals(0, Host.number("minutes"));
+        assertEquals(0, Host.number("seconds"));
         assertEquals(Host.colour("num"), Host.pixel(84 + 5, 360 - 32 + 5));
         Host.key(-6);
         MenuButton continueButton = (MenuButton) Host.get("continueButton");
@@ -43,16 +35,16 @@ public class PlayTest {
     public void thePlayerJumpsAndTheRockCostsALifeWithTheExplosionThenScoresOnPassing() throws Exception {
         Host.newGame();
         Host.key(53);
-        Host.until("the jump peaks", () -> number("playerY") <= 5, 2000);
-        Host.until("the player lands", () -> number("playerY") == 129 && !flag("falling"), 2000);
+        Host.until("the jump peaks", () -> Host.number("playerY") <= 5, 2000);
+        Host.until("the player lands", () -> Host.number("playerY") == 129 && !Host.flag("falling"), 2000);
         int vibrations = Host.vibrations.size();
         waitForHit();
-        assertEquals(19, number("lifeCount"));
+        assertEquals(19, Host.number("lifeCount"));
         assertEquals(Host.colour("down_fallanim"), Host.pixel(200, 30));
         Host.until("the hit vibrates", () -> Host.vibrations.subList(vibrations, Host.vibrations.size()).contains(500), 1000);
-        Host.until("the player blinks", () -> !flag("readyToJump"), 3000);
-        Host.until("the rock passes", () -> number("score") > 0, 5000);
-        int score = number("score");
+        Host.until("the player blinks", () -> !Host.flag("readyToJump"), 3000);
+        Host.until("the rock passes", () -> Host.number("score") > 0, 5000);
+        int score = Host.number("score");
         // The 16-px scoring window catches a rock moving 15 px a frame once or twice.
         assertTrue("score " + score, score == 5 || score == 10);
     }
@@ -64,21 +56,21 @@ public class PlayTest {
         for (int stone = 0; stone < 2; stone++) {
             // A stone starts on frame 200 only while the rock is on the right half; waiting for the
             // rock to have passed the scoring window keeps the score to the stone's own.
-            Host.until("the rock has passed", () -> rock.x > 520 && rock.x < 590 && number("stateTimer") > 28 && !flag("hit"), 15000);
-            int lives = number("lifeCount");
-            int score = number("score");
+            Host.until("the rock has passed", () -> rock.x > 520 && rock.x < 590 && Host.number("stateTimer") > 28 && !Host.flag("hit"), 15000);
+            int lives = Host.number("lifeCount");
+            int score = Host.number("score");
             Host.set("tick", 199);
-            Host.until("a stone rolls", () -> flag("stoneActive"), 1000);
+            Host.until("a stone rolls", () -> Host.flag("stoneActive"), 1000);
             if (stone == 0) {
-                Host.until("the stone comes near", () -> number("stoneX") <= 430, 2000);
+                Host.until("the stone comes near", () -> Host.number("stoneX") <= 430, 2000);
                 Host.key(53);
-                Host.until("the stone passes", () -> !flag("stoneActive"), 3000);
-                assertEquals(lives, number("lifeCount"));
-                assertEquals(score + 10, number("score"));
+                Host.until("the stone passes", () -> !Host.flag("stoneActive"), 3000);
+                assertEquals(lives, Host.number("lifeCount"));
+                assertEquals(score + 10, Host.number("score"));
             } else {
                 waitForHit();
-                assertEquals(lives - 1, number("lifeCount"));
-                assertEquals(score - 10, number("score"));
+                assertEquals(lives - 1, Host.number("lifeCount"));
+                assertEquals(score - 10, Host.number("score"));
             }
         }
     }
@@ -100,7 +92,7 @@ public class PlayTest {
                 Host.midlet.display.setCurrent(Host.screen);
             }
             assertEquals(1, Host.state());
-            assertTrue(flag("paused"));
+            assertTrue(Host.flag("paused"));
             assertTrue(Host.vibrations.subList(vibrations, Host.vibrations.size()).contains(0));
             assertFalse(Host.playing("audio1"));
             MenuButton continueButton = (MenuButton) Host.get("continueButton");
@@ -144,14 +136,14 @@ public class PlayTest {
 
         // With a saved game, moving down past About wraps to Continue.
         Host.key(50);
-        assertEquals(4, number("selectedItem"));
+        assertEquals(4, Host.number("selectedItem"));
         Host.key(56);
-        assertEquals(0, number("selectedItem"));
+        assertEquals(0, Host.number("selectedItem"));
         Host.key(53);
         assertEquals(2, Host.state());
-        assertEquals(345, number("score"));
-        assertFalse(flag("soundOn"));
-        assertFalse(flag("vibrateOn"));
+        assertEquals(345, Host.number("score"));
+        assertFalse(Host.flag("soundOn"));
+        assertFalse(Host.flag("vibrateOn"));
         Obstacle[] loaded = (Obstacle[]) Host.get("bridges");
         for (int i = 0; i < 3; i++) {
             assertEquals(bridges[2 * i], loaded[i].x);
@@ -178,22 +170,22 @@ public class PlayTest {
             Host.set("lifeCount", 1);
             Host.until("game over", () -> Host.state() == 7, 15000);
             assertFalse(Host.playing("audio1"));
-            Host.until("the picture shows", () -> number("stateTimer") > 41, 5000);
+            Host.until("the picture shows", () -> Host.number("stateTimer") > 41, 5000);
             assertEquals(Host.colour("gameover"), Host.pixel(2, 2));
             assertEquals(Host.colour("num"), Host.pixel(321 + 5, 131 + 5));
             if (way == 0) {
                 Host.key(53);
                 Host.frames(2);
                 assertEquals("5 before frame 60 is ignored", 7, Host.state());
-                Host.until("frame 60", () -> number("stateTimer") > 61, 3000);
+                Host.until("frame 60", () -> Host.number("stateTimer") > 61, 3000);
                 Host.key(53);
                 Host.until("the menu, at once", () -> Host.state() == 1, 400);
             } else {
-                Host.until("frame 95", () -> number("stateTimer") >= 95, 5000);
+                Host.until("frame 95", () -> Host.number("stateTimer") >= 95, 5000);
                 assertEquals(7, Host.state());
                 Host.until("the menu", () -> Host.state() == 1, 1000);
             }
-            assertFalse(flag("hasSavedGame"));
+            assertFalse(Host.flag("hasSavedGame"));
             assertEquals(Host.colour("menu_bg"), Host.pixel(495, 35));
         }
     }
