@@ -723,10 +723,11 @@ public final class GameScreen extends Canvas implements Runnable {
             } else if (pendingKey == 56) {
                 if (screenState == 1) {
                     selectedItem++;
-                    // Moving down past 4 wraps to 0, or to 1 when Continue is hidden.
+                    // Moving down past 4 wraps to 0. When Continue is hidden, item 0 is skipped,
+                    // so both the wrap and the first step down from no selection land on 1.
                     if (selectedItem > 4 && hasSavedGame) {
                         selectedItem = 0;
-                    } else if (selectedItem > 4 && !hasSavedGame) {
+                    } else if ((selectedItem > 4 || selectedItem == 0) && !hasSavedGame) {
                         selectedItem = 1;
                     }
                 } else if (screenState == 3) {

@@ -29,6 +29,9 @@ public class MenuTest {
         Host.key(50);
         Host.key(53);
         Host.until("help shows", () -> Host.state() == 4, 1000);
+        Host.key(-7);
+        Host.key(56);
+        assertEquals(1, selected());
     }
 
     @Test
