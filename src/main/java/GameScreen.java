@@ -25,8 +25,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private Obstacle[] bridges;
     private Obstacle[] obstacles;
     private static Random random;
-    private Player audio1 = null;
-    private Player audio2 = null;
+    private Player hillPlayer = null;
+    private Player blastPlayer = null;
     private InputStream hillStream = null;
     private InputStream blastStream;
     private boolean paused = false;
@@ -414,14 +414,14 @@ public final class GameScreen extends Canvas implements Runnable {
         try {
             if (hillStream == null) {
                 hillStream = getClass().getResourceAsStream("/res/sound/hill.wav");
-                audio1 = Manager.createPlayer(hillStream, "audio/x-wav");
+                hillPlayer = Manager.createPlayer(hillStream, "audio/x-wav");
             }
             // A loop count of -1 plays endlessly. The player and its stream are created once and
             // reused on later calls.
-            audio1.setLoopCount(-1);
+            hillPlayer.setLoopCount(-1);
             // 400 is Player.STARTED, so start() is skipped while the loop is already playing.
-            if (audio1.getState() != 400) {
-                audio1.start();
+            if (hillPlayer.getState() != 400) {
+                hillPlayer.start();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -434,12 +434,12 @@ public final class GameScreen extends Canvas implements Runnable {
         try {
             if (blastStream == null) {
                 blastStream = getClass().getResourceAsStream("/res/sound/blast.wav");
-                audio2 = Manager.createPlayer(blastStream, "audio/x-wav");
+                blastPlayer = Manager.createPlayer(blastStream, "audio/x-wav");
             }
             // This is called on every frame of a hit. While the blast is still playing the call
             // does nothing, so the sound is not restarted each frame.
-            if (audio2.getState() != 400) {
-                audio2.start();
+            if (blastPlayer.getState() != 400) {
+                blastPlayer.start();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -554,10 +554,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     try {
                         if (soundOn) {
-                            if (audio1 != null)
-                                audio1.stop();
-                            if (audio2 != null)
-                                audio2.stop();
+                            if (hillPlayer != null)
+                                hillPlayer.stop();
+                            if (blastPlayer != null)
+                                blastPlayer.stop();
                         }
                         midlet.display.vibrate(0);
                     } catch (MediaException e) {
@@ -785,11 +785,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 1:
                         try {
                             // Stops any player still running once the menu is shown.
-                            if (audio1 != null && audio1.getState() == 400) {
-                                audio1.stop();
+                            if (hillPlayer != null && hillPlayer.getState() == 400) {
+                                hillPlayer.stop();
                             }
-                            if (audio2 != null && audio2.getState() == 400) {
-                                audio2.stop();
+                            if (blastPlayer != null && blastPlayer.getState() == 400) {
+                                blastPlayer.stop();
                             }
                         } catch (MediaException e) {
                         }
@@ -809,11 +809,11 @@ public final class GameScreen extends Canvas implements Runnable {
                                 playerY = 132;
                                 stateTimer = 0;
                                 if (soundOn) {
-                                    if (audio1 != null) {
-                                        audio1.stop();
+                                    if (hillPlayer != null) {
+                                        hillPlayer.stop();
                                     }
-                                    if (audio2 != null) {
-                                        audio2.stop();
+                                    if (blastPlayer != null) {
+                                        blastPlayer.stop();
                                     }
                                 }
                                 hasSavedGame = false;
@@ -830,11 +830,11 @@ public final class GameScreen extends Canvas implements Runnable {
                                 stage = 1;
                                 try {
                                     if (soundOn) {
-                                        if (audio1 != null) {
-                                            audio1.stop();
+                                        if (hillPlayer != null) {
+                                            hillPlayer.stop();
                                         }
-                                        if (audio2 != null) {
-                                            audio2.stop();
+                                        if (blastPlayer != null) {
+                                            blastPlayer.stop();
                                         }
                                     }
                                     midlet.display.vibrate(0);
@@ -1869,11 +1869,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 exitButton.setPosition(((screenWidth - exitButton.width) >> 1) + 175, aboutButton.y + 54);
             }
             try {
-                if (audio1 != null) {
-                    audio1.stop();
+                if (hillPlayer != null) {
+                    hillPlayer.stop();
                 }
-                if (audio2 != null) {
-                    audio2.stop();
+                if (blastPlayer != null) {
+                    blastPlayer.stop();
                 }
                 midlet.display.vibrate(0);
             } catch (MediaException e) {
@@ -1997,11 +1997,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     try {
                         if (soundOn) {
-                            if (audio1 != null) {
-                                audio1.stop();
+                            if (hillPlayer != null) {
+                                hillPlayer.stop();
                             }
-                            if (audio2 != null) {
-                                audio2.stop();
+                            if (blastPlayer != null) {
+                                blastPlayer.stop();
                             }
                         }
                         midlet.display.vibrate(0);

@@ -10,11 +10,11 @@ public class BridgeTest {
     @Test
     public void theBridgeStageBringsBridgesTheBrickBridgeGapAndTheFire() throws Exception {
         Host.newGame();
-        Host.until("the hill loop plays", () -> Host.playing("audio1"), 2000);
+        Host.until("the hill loop plays", () -> Host.playing("hillPlayer"), 2000);
         Host.set("tick", 1199);
         Host.until("the stage banner", () -> Host.flag("stageIntro"), 1000);
         assertEquals(1, Host.number("stage"));
-        assertFalse(Host.playing("audio1"));
+        assertFalse(Host.playing("hillPlayer"));
         assertEquals(Host.colour("stage"), Host.pixel(320, 180));
         Host.key(53);
         assertTrue("5 in the banner's first 20 frames is ignored", Host.flag("stageIntro"));

@@ -94,7 +94,7 @@ public class PlayTest {
             assertEquals(1, Host.state());
             assertTrue(Host.flag("paused"));
             assertTrue(Host.vibrations.subList(vibrations, Host.vibrations.size()).contains(0));
-            assertFalse(Host.playing("audio1"));
+            assertFalse(Host.playing("hillPlayer"));
             MenuButton continueButton = (MenuButton) Host.get("continueButton");
             assertEquals(Host.colour("continue0"), Host.pixel(continueButton.x + 5, 35));
             DataInputStream record = Host.record();
@@ -169,7 +169,7 @@ public class PlayTest {
             Host.newGame();
             Host.set("lifeCount", 1);
             Host.until("game over", () -> Host.state() == 7, 15000);
-            assertFalse(Host.playing("audio1"));
+            assertFalse(Host.playing("hillPlayer"));
             Host.until("the picture shows", () -> Host.number("stateTimer") > 41, 5000);
             assertEquals(Host.colour("gameover"), Host.pixel(2, 2));
             assertEquals(Host.colour("num"), Host.pixel(321 + 5, 131 + 5));

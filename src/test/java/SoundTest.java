@@ -24,8 +24,8 @@ public class SoundTest {
         int vibrations = Host.vibrations.size();
         Host.until("a hit", () -> (Boolean) Host.get("hit"), 15000);
         Host.frames(3);
-        assertNull(Host.get("audio1"));
-        assertNull(Host.get("audio2"));
+        assertNull(Host.get("hillPlayer"));
+        assertNull(Host.get("blastPlayer"));
         assertFalse(since(vibrations).contains(500));
 
         Host.key(-6);
@@ -34,15 +34,15 @@ public class SoundTest {
         Host.press("vibrateOffButton");
         Host.key(-7);
         Host.newGame();
-        Host.until("the hill loop plays", () -> Host.playing("audio1"), 2000);
+        Host.until("the hill loop plays", () -> Host.playing("hillPlayer"), 2000);
         int vibrationsOn = Host.vibrations.size();
         Host.until("a hit", () -> (Boolean) Host.get("hit"), 15000);
-        Host.until("the blast plays", () -> Host.playing("audio2"), 1000);
+        Host.until("the blast plays", () -> Host.playing("blastPlayer"), 1000);
         assertTrue(since(vibrationsOn).contains(500));
         Host.key(-6);
-        assertFalse(Host.playing("audio1"));
+        assertFalse(Host.playing("hillPlayer"));
         assertTrue(since(vibrationsOn).contains(0));
         Host.frames(3);
-        assertFalse("the menu stays silent", Host.playing("audio1"));
+        assertFalse("the menu stays silent", Host.playing("hillPlayer"));
     }
 }
