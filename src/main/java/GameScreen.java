@@ -419,8 +419,8 @@ public final class GameScreen extends Canvas implements Runnable {
             // A loop count of -1 plays endlessly. The player and its stream are created once and
             // reused on later calls.
             hillPlayer.setLoopCount(-1);
-            // 400 is Player.STARTED, so start() is skipped while the loop is already playing.
-            if (hillPlayer.getState() != 400) {
+            // start() is skipped while the loop is already playing.
+            if (hillPlayer.getState() != Player.STARTED) {
                 hillPlayer.start();
             }
         } catch (Exception e) {
@@ -438,7 +438,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             // This is called on every frame of a hit. While the blast is still playing the call
             // does nothing, so the sound is not restarted each frame.
-            if (blastPlayer.getState() != 400) {
+            if (blastPlayer.getState() != Player.STARTED) {
                 blastPlayer.start();
             }
         } catch (Exception e) {
@@ -785,10 +785,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 1:
                         try {
                             // Stops any player still running once the menu is shown.
-                            if (hillPlayer != null && hillPlayer.getState() == 400) {
+                            if (hillPlayer != null && hillPlayer.getState() == Player.STARTED) {
                                 hillPlayer.stop();
                             }
-                            if (blastPlayer != null && blastPlayer.getState() == 400) {
+                            if (blastPlayer != null && blastPlayer.getState() == Player.STARTED) {
                                 blastPlayer.stop();
                             }
                         } catch (MediaException e) {
