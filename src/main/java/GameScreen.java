@@ -597,12 +597,11 @@ public final class GameScreen extends Canvas implements Runnable {
                             hit = false;
                             stateTimer = 0;
                             paused = false;
-                            long nowMillis = System.currentTimeMillis();
                             // This cancels the addition made further down in this same frame, so
                             // the frame that resumes play adds almost no time. Example:
-                            // lastTickMillis 1000, currentTimeMillis 1070 and nowMillis 1071 give
-                            // -71 here and +70 below, a net -1 ms.
-                            elapsedMillis -= nowMillis - lastTickMillis;
+                            // lastTickMillis 1000, currentTimeMillis 1070 and the clock at 1071
+                            // give -71 here and +70 below, a net -1 ms.
+                            elapsedMillis -= System.currentTimeMillis() - lastTickMillis;
                             stateTimer = 0;
                             screenState = 2;
                             if (!stageIntro)
@@ -622,8 +621,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             seconds = 0;
                             tick = 0;
                             paused = false;
-                            long nowMillis = System.currentTimeMillis();
-                            elapsedMillis -= nowMillis - lastTickMillis;
+                            elapsedMillis -= System.currentTimeMillis() - lastTickMillis;
                             powerUps[0] = false;
                             powerUps[1] = false;
                             powerUps[2] = false;
@@ -901,8 +899,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 powerPickup = false;
                                 powerSprite.setFrame(0);
                             }
-                            int currentTick = tick;
-                            if (0 == 0 && !hit) {
+                            if (!hit) {
                                 stoneSprite.nextFrame();
                             }
                             // Uses the same x window that paint uses to decide whether the fire is
@@ -1767,9 +1764,7 @@ public final class GameScreen extends Canvas implements Runnable {
             recordStore = RecordStore.openRecordStore("record", true);
             // 60 is only the initial capacity; the stream grows to hold the 107 bytes written.
             ByteArrayOutputStream buffer = new ByteArrayOutputStream(60);
-            DataOutputStream out;
-
-            out = new DataOutputStream(buffer);
+            DataOutputStream out = new DataOutputStream(buffer);
             // The record is written in exactly this order: 4 ints, a boolean, an int, 4 booleans,
             // 7 obstacle x/y pairs, 3 bridge x/y pairs and 2 booleans. That is 25 ints and 7
             // booleans, 107 bytes in all. loadGame reads the same sequence, so any change here
