@@ -992,7 +992,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 if (powerItemX >= -40 && tick % 2 == 0) {
                                     powerItemY -= 4;
                                 }
-                                if (powerItemX >= 640 + powerSprite.getWidth() / 5) {
+                                if (powerItemX >= screenWidth + powerSprite.getWidth() / 5) {
                                     powerItemVisible = false;
                                     powerItemX = -40;
                                     powerItemY = 65;
@@ -1204,7 +1204,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                         if (obstacles[2].x > 0) {
                                             obstacles[2].y -= 5;
                                         }
-                                        if (obstacles[2].x > 640) {
+                                        if (obstacles[2].x > screenWidth) {
                                             obstacles[2].x = -(60 + Math.abs(random.nextInt() % 80));
                                             obstacles[2].y = 317 + Math.abs(random.nextInt() % 50);
                                         }
@@ -1213,7 +1213,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                         if (obstacles[3].x > 0) {
                                             obstacles[3].y -= 5;
                                         }
-                                        if (obstacles[3].x > 640) {
+                                        if (obstacles[3].x > screenWidth) {
                                             obstacles[3].x = -(80 + Math.abs(random.nextInt() % 80));
                                             obstacles[3].y = 317 + Math.abs(random.nextInt() % 50);
                                         }
@@ -1222,7 +1222,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                         if (obstacles[4].x > 0) {
                                             obstacles[4].y -= 5;
                                         }
-                                        if (obstacles[4].x > 640) {
+                                        if (obstacles[4].x > screenWidth) {
                                             obstacles[4].x = -(100 + Math.abs(random.nextInt() % 80));
                                             obstacles[4].y = 317 + Math.abs(random.nextInt() % 50);
                                         }
@@ -1231,7 +1231,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                         if (obstacles[5].x > 0) {
                                             obstacles[5].y -= 5;
                                         }
-                                        if (obstacles[5].x > 640) {
+                                        if (obstacles[5].x > screenWidth) {
                                             obstacles[5].x = -(80 + Math.abs(random.nextInt() % 80));
                                             obstacles[5].y = 314;
                                         }
