@@ -585,7 +585,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     screenState = 1;
                 }
                 pendingKey = 0;
-            } else if (pendingKey == 53) {
+            } else if (pendingKey == KEY_NUM5) {
                 if (screenState == 1) {
                     switch (selectedItem) {
                         case 0:
@@ -692,15 +692,15 @@ public final class GameScreen extends Canvas implements Runnable {
                     stateTimer = 100;
                 }
                 pendingKey = 0;
-            } else if (pendingKey == 52) {
+            } else if (pendingKey == KEY_NUM4) {
                 if (screenState != 1 && screenState == 2) {
                 }
                 pendingKey = 0;
-            } else if (pendingKey == 54) {
+            } else if (pendingKey == KEY_NUM6) {
                 if (screenState != 1 && screenState == 2) {
                 }
                 pendingKey = 0;
-            } else if (pendingKey == 50) {
+            } else if (pendingKey == KEY_NUM2) {
                 if (screenState == 1) {
                     selectedItem--;
                     // Without a saved game, item 0 (Continue) is skipped, so moving up from 1
@@ -718,7 +718,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     selectedItem = selectedItem == 0 ? 1 : 0;
                 }
                 pendingKey = 0;
-            } else if (pendingKey == 56) {
+            } else if (pendingKey == KEY_NUM8) {
                 if (screenState == 1) {
                     selectedItem++;
                     // Moving down past 4 wraps to 0. When Continue is hidden, item 0 is skipped,
@@ -732,7 +732,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     selectedItem = selectedItem == 0 ? 1 : 0;
                 }
                 pendingKey = 0;
-            } else if (pendingKey == 42) {
+            } else if (pendingKey == KEY_STAR) {
                 // Moves every bridge by one scroll step (+15, -5), in any state.
                 for (int i = 0; i < bridges.length; i++) {
                     bridges[i].x += 15;
@@ -1917,7 +1917,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if ((x > 228) && (x < 428) &&
                             (y > 106) && (y < 166)) {
                         selectedItem = 0;
-                        keyPressed(53);
+                        keyPressed(KEY_NUM5);
                     }
                 }
 
@@ -1929,7 +1929,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if ((x > 128) && (x < 378) &&
                             (y > 180) && (y < 240)) {
                         selectedItem = 1;
-                        keyPressed(53);
+                        keyPressed(KEY_NUM5);
                     }
                 }
                 break;
@@ -1958,24 +1958,24 @@ public final class GameScreen extends Canvas implements Runnable {
                 // thread handles on its next frame.
                 if (hasSavedGame && (released = continueButton.onRelease(x, y))) {
                     selectedItem = 0;
-                    keyPressed(53);
+                    keyPressed(KEY_NUM5);
                 }
                 if (!released) {
                     if (newButton.onRelease(x, y)) {
                         selectedItem = 1;
-                        keyPressed(53);
+                        keyPressed(KEY_NUM5);
                     } else if (optionButton.onRelease(x, y)) {
                         selectedItem = 2;
-                        keyPressed(53);
+                        keyPressed(KEY_NUM5);
                     } else if (helpButton.onRelease(x, y)) {
                         selectedItem = 3;
-                        keyPressed(53);
+                        keyPressed(KEY_NUM5);
                     } else if (aboutButton.onRelease(x, y)) {
                         selectedItem = 4;
-                        keyPressed(53);
+                        keyPressed(KEY_NUM5);
                     } else if (exitButton.onRelease(x, y)) {
                         selectedItem = 5;
-                        keyPressed(53);
+                        keyPressed(KEY_NUM5);
                     }
                 }
                 break;
@@ -2009,7 +2009,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 } else {
                     // During play, any release off the pause button acts as key 5, which jumps or
                     // closes the stage banner.
-                    keyPressed(53);
+                    keyPressed(KEY_NUM5);
                 }
                 break;
 
@@ -2022,24 +2022,24 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (soundOn) {
                     if (soundOnButton.onRelease(x, y)) {
                         selectedItem = 0;
-                        keyPressed(53);
+                        keyPressed(KEY_NUM5);
                     }
                 } else {
                     if (soundOffButton.onRelease(x, y)) {
                         selectedItem = 0;
-                        keyPressed(53);
+                        keyPressed(KEY_NUM5);
                     }
                 }
 
                 if (vibrateOn) {
                     if (vibrateOnButton.onRelease(x, y)) {
                         selectedItem = 1;
-                        keyPressed(53);
+                        keyPressed(KEY_NUM5);
                     }
                 } else {
                     if (vibrateOffButton.onRelease(x, y)) {
                         selectedItem = 1;
-                        keyPressed(53);
+                        keyPressed(KEY_NUM5);
                     }
                 }
                 break;
@@ -2058,7 +2058,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
             case 7:
                 // Stored directly, without going through keyPressed.
-                pendingKey = 53;
+                pendingKey = KEY_NUM5;
                 break;
 
             default:
@@ -2076,41 +2076,41 @@ public final class GameScreen extends Canvas implements Runnable {
             pendingKey = leftSoftKey;
         } else if (Math.abs(keyCode) == rightSoftKey || keyCode == -7) {
             pendingKey = rightSoftKey;
-        } else if (keyCode == 49) {
-            pendingKey = 49;
-        } else if (keyCode == 51) {
-            pendingKey = 51;
-        } else if (keyCode == 42) {
-            pendingKey = 42;
+        } else if (keyCode == KEY_NUM1) {
+            pendingKey = KEY_NUM1;
+        } else if (keyCode == KEY_NUM3) {
+            pendingKey = KEY_NUM3;
+        } else if (keyCode == KEY_STAR) {
+            pendingKey = KEY_STAR;
         } else {
-            if (keyCode == 50 || keyCode == -1) {
-                pendingKey = 50;
-            } else if (keyCode == 56 || keyCode == -2) {
-                pendingKey = 56;
-            } else if (keyCode == 52 || keyCode == -3) {
-                pendingKey = 52;
-            } else if (keyCode == 54 || keyCode == -4) {
-                pendingKey = 54;
-            } else if (keyCode == 53 || keyCode == 103) {
-                pendingKey = 53;
+            if (keyCode == KEY_NUM2 || keyCode == -1) {
+                pendingKey = KEY_NUM2;
+            } else if (keyCode == KEY_NUM8 || keyCode == -2) {
+                pendingKey = KEY_NUM8;
+            } else if (keyCode == KEY_NUM4 || keyCode == -3) {
+                pendingKey = KEY_NUM4;
+            } else if (keyCode == KEY_NUM6 || keyCode == -4) {
+                pendingKey = KEY_NUM6;
+            } else if (keyCode == KEY_NUM5 || keyCode == 103) {
+                pendingKey = KEY_NUM5;
             } else {
                 // Other keys are mapped through their game action onto the same digit codes, so
                 // run() only has to handle digit codes.
                 switch (getGameAction(keyCode)) {
                     case UP:
-                        pendingKey = 50;
+                        pendingKey = KEY_NUM2;
                         break;
                     case DOWN:
-                        pendingKey = 56;
+                        pendingKey = KEY_NUM8;
                         break;
                     case LEFT:
-                        pendingKey = 52;
+                        pendingKey = KEY_NUM4;
                         break;
                     case RIGHT:
-                        pendingKey = 54;
+                        pendingKey = KEY_NUM6;
                         break;
                     case FIRE:
-                        pendingKey = 53;
+                        pendingKey = KEY_NUM5;
                         break;
                     default:
                         break;
