@@ -693,12 +693,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 pendingKey = 0;
             } else if (pendingKey == KEY_NUM4) {
-                if (screenState != 1 && screenState == 2) {
-                }
                 pendingKey = 0;
             } else if (pendingKey == KEY_NUM6) {
-                if (screenState != 1 && screenState == 2) {
-                }
                 pendingKey = 0;
             } else if (pendingKey == KEY_NUM2) {
                 if (screenState == 1) {
